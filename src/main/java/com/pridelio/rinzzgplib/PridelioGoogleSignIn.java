@@ -207,6 +207,7 @@ public class PridelioGoogleSignIn {
                     @Override
                     public void onConnected(Bundle bundle) {
                         Log.i("PridelioGoogleSignIn","onConnected");
+                        apiClientBack.onComplete(true);
                     }
 
                     @Override
@@ -218,6 +219,7 @@ public class PridelioGoogleSignIn {
                     @Override
                     public void onConnectionFailed(ConnectionResult connectionResult) {
                         Log.i("PridelioGoogleSignIn","链接失败了："+connectionResult.getErrorCode());
+                        apiClientBack.onComplete(false);
                     }
                 })
                 .build();
