@@ -1,6 +1,5 @@
-// Stand-in for Google's OAuth 2.0 token endpoint, which these machines cannot reach: a JDK HTTP server on
-// 127.0.0.1:18089, the token_uri of the example's service-account asset, that answers the JWT-bearer grant
-// with a newly issued access token.
+// Stand-in for Google's OAuth 2.0 token endpoint: a JDK HTTP server on 127.0.0.1:18089, the token_uri of
+// the example's service-account asset, that answers the JWT-bearer grant with a new access token.
 package com.pridelio.rinzzgplib.stubs;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,9 +20,8 @@ public class OAuthTokenEndpoint {
             boolean granted = form.matches("grant_type=urn%3Aietf%3Aparams%3Aoauth%3Agrant-type%3Ajwt-bearer"
                     + "&assertion=[\\w-]+\\.[\\w-]+\\.[\\w-]+");
             byte[] body = (granted ? "{\"access_token\":\"" + (lastIssuedToken = UUID.randomUUID().toString())
-                    + "\",\"token_type\":\"Bearer\",\"expires_in\":3600}" : "{\"error\":\"invalid_grant\"}")
+                    + "\",\"expires_in\":3600}" : "{\"error\":\"invalid_grant\"}")
                     .getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(granted ? 200 : 400, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();

@@ -118,7 +118,7 @@ public class PridelioGoogleSignIn {
         AssetManager assetMgr= mActivity.getAssets();
 
         try {
-            assetMgr.open("FirebaseTest-ba2bddccf8df.p12");
+            assetMgr.open("FirebaseTest-ba2bddccf8df.p12").close();
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -129,6 +129,7 @@ public class PridelioGoogleSignIn {
             if (mGoogleCredential == null) {
                 NetHttpTransport netHttpTransport = new NetHttpTransport();
                 JacksonFactory jacksonFactory = new JacksonFactory();
+                mGoogleCredential = GoogleCredential.fromStream(assetMgr.open("FirebaseTest-23c74a49d62c.json"), netHttpTransport, jacksonFactory).createScoped(SCOPES);
                 mGoogleCredential.refreshToken();
             } else {
                 mGoogleCredential.refreshToken();
@@ -190,8 +191,11 @@ public class PridelioGoogleSignIn {
                 new OnCompleteListener<GoogleSignInAccount>() {
                     @Override
                     public void onComplete(Task<GoogleSignInAccount> task) {
-                        // The outcome of the silent sign-in is not acted upon.
-                        task.isSuccessful();
+                        if (task.isSuccessful()) {
+                            PridelioGPlaySDK.onConnected(act, task.getResult());
+                        } else {
+                            Log.w("PridelioGoogleSignIn", "signInSilently failed", task.getException());
+                        }
                     }
                 });
         } else {

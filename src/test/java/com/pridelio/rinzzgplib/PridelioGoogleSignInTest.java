@@ -93,8 +93,8 @@ public class PridelioGoogleSignInTest {
     public void signInSilentlyConnectsOnlyAnAccountHoldingTheGamesScope() throws InterruptedException {
         zbn.zbc(activity).zbd();
         PridelioGoogleSignIn.signInSilently(activity);
-        await(() -> logged("GoogleApiManager", "signin"));
-        assertTrue(logged("GoogleApiManager", "signin"));
+        await(() -> logged("PridelioGoogleSignIn", "signInSilently failed"));
+        assertTrue(logged("PridelioGoogleSignIn", "signInSilently failed"));
         assertTrue(ShadowLog.getLogsForTag("PridelioGPlaySDK").isEmpty());
 
         zbn.zbc(activity).zbe(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN, account);
@@ -113,14 +113,14 @@ public class PridelioGoogleSignInTest {
 
     @Test
     public void publisherAndAuthorizationUseTheServiceAccountAsset() throws Exception {
-        assertEquals("", PridelioGoogleSignIn.authorization());
         HttpServer tokenEndpoint = OAuthTokenEndpoint.start();
         try {
+            String token = PridelioGoogleSignIn.authorization();
+            assertEquals(OAuthTokenEndpoint.lastIssuedToken, token);
             AndroidPublisher publisher = PridelioGoogleSignIn.getPublisher();
             assertEquals("P.Muse", publisher.getApplicationName());
             assertSame(publisher, PridelioGoogleSignIn.getPublisher());
-            String token = PridelioGoogleSignIn.authorization();
-            assertFalse(token.isEmpty());
+            token = PridelioGoogleSignIn.authorization();
             assertEquals(OAuthTokenEndpoint.lastIssuedToken, token);
         } finally {
             tokenEndpoint.stop(0);

@@ -1,5 +1,4 @@
-// Stand-in for Games of play-services-games, which no registry here serves: the two members this library uses.
-// API's client connects through Google Play services as any GmsClient does.
+// Stand-in for Games of play-services-games, which no registry serves: the two members this library uses.
 package com.google.android.gms.games;
 
 import android.content.Context;
