@@ -47,7 +47,7 @@ public class PridelioGoogleSignIn {
     private static final Collection<String> SCOPES =
             Collections.singleton(AndroidPublisherScopes.ANDROIDPUBLISHER);
 
-    private static String mSignInToKen;
+    private static String mSignInToken;
     private static Activity mActivity;
     private static GoogleApiClient mGoogleApiClient;
 
@@ -60,7 +60,7 @@ public class PridelioGoogleSignIn {
                 .build();
 
         // Build a GoogleSignInClient with the options specified by gso.
-        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(activity, gso);
+        GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(activity, gso);
 
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
         if(account!=null){
@@ -68,7 +68,7 @@ public class PridelioGoogleSignIn {
         }else{
             Log.w("PridelioGoogleSignIn", "account是空的");
         }
-        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
+        Intent signInIntent = googleSignInClient.getSignInIntent();
         activity.startActivityForResult(signInIntent, RC_SIGN_IN);
         mActivity = activity;
     }
@@ -84,7 +84,7 @@ public class PridelioGoogleSignIn {
         try {
             final GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             // Signed in successfully.
-            mSignInToKen = account.getIdToken();
+            mSignInToken = account.getIdToken();
             Log.w("PridelioGoogleSignIn", "account="+account.toString());
 
             //回调确认
