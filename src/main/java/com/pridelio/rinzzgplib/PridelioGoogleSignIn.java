@@ -107,8 +107,7 @@ public class PridelioGoogleSignIn {
                 }
 
             }else{
-                Toast toast=Toast.makeText(mActivity, "鸡儿！登录失败了！错误码:"+e.getStatusCode(), Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(mActivity, "鸡儿！登录失败了！错误码:"+e.getStatusCode(), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -124,7 +123,6 @@ public class PridelioGoogleSignIn {
             return "";
         }
 
-        String token = "";
         try {
             if (mGoogleCredential == null) {
                 NetHttpTransport netHttpTransport = new NetHttpTransport();
@@ -134,13 +132,11 @@ public class PridelioGoogleSignIn {
             } else {
                 mGoogleCredential.refreshToken();
             }
-            token=mGoogleCredential.getAccessToken();
+            return mGoogleCredential.getAccessToken();
         } catch (Exception e) {
             e.printStackTrace();
             return "";
         }
-
-        return token;
     }
 
     public static AndroidPublisher getPublisher(){
